@@ -124,9 +124,9 @@ class MainActivity : AppCompatActivity() {
 
             override fun onAdFailedToLoad(p0: Int) {
                 super.onAdFailedToLoad(p0)
-                // After a failed load a new interstitial is created and loaded, but it has no
-                // listener, so a later successful load never shows the gift box.
-                initGiftBoxInterstitial()
+                // After a failed load a new interstitial is created and loaded with this
+                // listener, so a later successful load shows the gift box.
+                loadGiftBoxAd()
             }
         }
     }
@@ -220,10 +220,10 @@ class MainActivity : AppCompatActivity() {
         }
 
         findViewById<ImageView>(R.id.flashIcon).setOnClickListener {
-            // The cast assumes scannerLayout holds a ScannerFragment; before showCamera has run
-            // the lookup gives null and the cast throws.
-            val fragment = supportFragmentManager.findFragmentById(R.id.scannerLayout) as ScannerFragment
-            fragment.toggleFlashLight()
+            // Before showCamera has run scannerLayout holds no ScannerFragment, and the tap does
+            // nothing.
+            val fragment = supportFragmentManager.findFragmentById(R.id.scannerLayout) as? ScannerFragment
+            fragment?.toggleFlashLight()
         }
     }
 

@@ -129,8 +129,8 @@ class ScannerFragment : Fragment(), ZXingScannerView.ResultHandler {
                 Utils.openCustomChromeTabs(this@ScannerFragment.context, scanResult) }
             setCancelClickListener {
                 it.cancel()
-                // Scanning resumes only when no interstitial is loaded; after a shown ad the
-                // preview is not resumed here.
+                // Scanning resumes at once when no interstitial is loaded, else once the ad
+                // closes.
                 showAd()
             }
             // Not cancelable so the user must choose; only the cancel button leads back to
@@ -186,8 +186,11 @@ class ScannerFragment : Fragment(), ZXingScannerView.ResultHandler {
         mInterstitialAd = InterstitialAd(activity!!)
         mInterstitialAd!!.adUnitId = resources.getString(R.string.INTERSTITIAL_ID)
         mInterstitialAd!!.loadAd(AdRequest.Builder().build())
-        // Listener has no overrides, so closing the ad does not restart the preview.
+        // Closing the ad restarts the preview.
         mInterstitialAd!!.adListener = object : AdListener() {
+            override fun onAdClosed() {
+                resumeScanner()
+            }
         }
     }
 
