@@ -59,11 +59,11 @@ class MainActivity : AppCompatActivity() {
 
             if (isGiftBoxShaking) {
                 isGiftBoxShaking = false
-                // The next run is scheduled before stopping the animation, because
+                // The next run is scheduled after stopping the animation, because
                 // stopShakeAnimation also removes pending callbacks of this runnable and would
                 // cancel it.
-                adShakeHandler?.postDelayed(this, giftBoxShakeWaitTime.toLong())
                 stopShakeAnimation()
+                adShakeHandler?.postDelayed(this, giftBoxShakeWaitTime.toLong())
             } else {
                 isGiftBoxShaking = true
                 startShakeAnimation()
