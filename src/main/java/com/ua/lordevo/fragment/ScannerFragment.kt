@@ -129,8 +129,8 @@ class ScannerFragment : Fragment(), ZXingScannerView.ResultHandler {
                 Utils.openCustomChromeTabs(this@ScannerFragment.context, scanResult) }
             setCancelClickListener {
                 it.cancel()
-                // Scanning resumes at once when no interstitial is loaded, else once the ad
-                // closes.
+                // Scanning resumes through resumeScanner when no interstitial is loaded, else
+                // once the ad closes.
                 showAd()
             }
             // Not cancelable so the user must choose; only the cancel button leads back to
