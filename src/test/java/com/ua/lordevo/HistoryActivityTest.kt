@@ -39,19 +39,17 @@ class HistoryActivityTest : AppTest() {
     private fun HistoryActivity.pick(position: Int, item: String): Intent? {
         rows().findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.moreOptions).performClick()
         ShadowLooper.idleMainLooper()
-        val menu = shadowOf(app).latestPopupWindow.contentView.findList()!!
-        val labels = (0 until menu.count).map { menu.adapter.getView(it, null, menu).findText() }
+        val menu = shadowOf(app).latestPopupWindow.contentView.find(ListView::class.java)!!
+        val labels = (0 until menu.count).map { menu.adapter.getView(it, null, menu).find(TextView::class.java)?.text.toString() }
         menu.performItemClick(null, labels.indexOf(item), 0)
         assertFalse("the ad shows first", ad().isLoaded)
         ShadowLooper.idleMainLooper()
         return shadowOf(this).nextStartedActivity
     }
 
-    private fun View.findList(): ListView? = this as? ListView
-        ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).findList() } }
-
-    private fun View.findText(): String? = (this as? TextView)?.text?.toString()
-        ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).findText() } }
+    /** This view, or the first view of [type] below it. */
+    private fun <T : View> View.find(type: Class<T>): T? = if (type.isInstance(this)) type.cast(this)
+        else (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).find(type) } }
 
     @Test
     fun listsTheHistory() {
