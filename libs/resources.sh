@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
 # Unpacks the jars and AARs that the dependency plugin copied to target/libraries: their classes go
-# to target/classes, the AARs' res is made readable for Debian's aapt (v1). aapt then makes, from the app's res first and
-# every library's res, the R classes of the app and of each library package (compiled into
-# target/classes) and the resources APK that Robolectric loads through test_config.properties.
+# to target/classes, the AARs' res is made readable for Debian's aapt (v1). aapt then makes, from
+# the app's res first and every library's res, the R classes of the app and of each library
+# package (compiled into target/classes) and the resources APK that Robolectric loads through
+# test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/target"
 app=$(cd ../.. && pwd)/src/main
