@@ -11,19 +11,19 @@ class DataLayerTest : AppTest() {
     private fun codes() = dao.getAllCodesSync().current()!!.map { it.code }
 
     @Test
-    fun daoKeepsOnConflictWithInsertCartAndReplacesWithInsertCarts() {
-        dao.insertCart(row("a"))
-        dao.insertCart(row("b"))
+    fun daoKeepsOnConflictWithInsertCodeAndReplacesWithInsertCodes() {
+        dao.insertCode(row("a"))
+        dao.insertCode(row("b"))
         assertEquals(listOf("b", "a"), codes())
         val a = dao.getAllCodesSync().current()!!.last()
 
-        dao.insertCart(row("ignored").apply { id = a.id })
+        dao.insertCode(row("ignored").apply { id = a.id })
         assertEquals(listOf("b", "a"), codes())
-        dao.insertCarts(row("replaced").apply { id = a.id }, row("c"))
+        dao.insertCodes(row("replaced").apply { id = a.id }, row("c"))
         assertEquals(listOf("c", "b", "replaced"), codes())
 
-        dao.updateCart(row("updated").apply { id = a.id })
-        dao.deleteCart(dao.getAllCodesSync().current()!!.first())
+        dao.updateCode(row("updated").apply { id = a.id })
+        dao.deleteCode(dao.getAllCodesSync().current()!!.first())
         assertEquals(listOf("b", "updated"), codes())
         dao.deleteAll()
         assertEquals(0, dao.codeCount())

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast
 class HistoryActivityTest : AppTest() {
 
     private fun openHistory(vararg codes: String): HistoryActivity {
-        dao.insertCarts(*codes.map { row(it) }.toTypedArray())
+        dao.insertCodes(*codes.map { row(it) }.toTypedArray())
         val main = startApp()
         main.findViewById<View>(R.id.historyIcon).performClick()
         val intent = shadowOf(main).nextStartedActivity

@@ -8,11 +8,11 @@ object DatabaseInit {
      * One shared slot: a second populateAsync before the first task runs overwrites it, so the
      * earlier row is never inserted.
      */
-    private var cart: CodeTable? = null
+    private var code: CodeTable? = null
 
-    fun populateAsync(db: AppDatabase, _cart: CodeTable) {
+    fun populateAsync(db: AppDatabase, code: CodeTable) {
         val task = PopulateDbAsync(db)
-        cart = _cart
+        this.code = code
         task.execute()
     }
 
@@ -24,9 +24,9 @@ object DatabaseInit {
      * Reads the slot into a local so the null check and insert see the same value.
      */
     private fun populateData(mDb: AppDatabase) {
-        val cart = this.cart
-        if (cart != null) {
-            mDb.codeDao().insertCart(cart)
+        val code = this.code
+        if (code != null) {
+            mDb.codeDao().insertCode(code)
         }
     }
 

@@ -25,13 +25,13 @@ interface CodeDao {
      * IGNORE means a row whose key already exists is silently skipped rather than failing.
      */
     @Insert(onConflict = OnConflictStrategy.IGNORE)
-    fun insertCart(code: CodeTable)
+    fun insertCode(code: CodeTable)
 
     @Update
-    fun updateCart(code: CodeTable)
+    fun updateCode(code: CodeTable)
 
     @Delete
-    fun deleteCart(code: CodeTable)
+    fun deleteCode(code: CodeTable)
 
     @Query("DELETE FROM code")
     fun deleteAll()
@@ -40,5 +40,5 @@ interface CodeDao {
      * REPLACE overwrites existing rows with the same key instead of skipping them.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertCarts(vararg code: CodeTable)
+    fun insertCodes(vararg code: CodeTable)
 }

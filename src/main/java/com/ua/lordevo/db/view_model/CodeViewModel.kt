@@ -26,7 +26,7 @@ class CodeViewModel(application: Application) :
      */
     fun deleteItem(code: CodeTable) {
         mDb = AppDatabase.getAppDatabase(getApplication<Application>())
-        mDb!!.codeDao().deleteCart(code)
+        mDb!!.codeDao().deleteCode(code)
     }
 
     /**
