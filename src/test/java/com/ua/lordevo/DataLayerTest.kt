@@ -8,14 +8,14 @@ import org.junit.Test
 
 class DataLayerTest : AppTest() {
 
-    private fun codes() = dao.getAllCodesSync().current()!!.map { it.code }
+    private fun codes() = dao.getAllCodes().current()!!.map { it.code }
 
     @Test
     fun daoKeepsOnConflictWithInsertCodeAndReplacesWithInsertCodes() {
         dao.insertCode(row("a"))
         dao.insertCode(row("b"))
         assertEquals(listOf("b", "a"), codes())
-        val a = dao.getAllCodesSync().current()!!.last()
+        val a = dao.getAllCodes().current()!!.last()
 
         dao.insertCode(row("ignored").apply { id = a.id })
         assertEquals(listOf("b", "a"), codes())
@@ -23,7 +23,7 @@ class DataLayerTest : AppTest() {
         assertEquals(listOf("c", "b", "replaced"), codes())
 
         dao.updateCode(row("updated").apply { id = a.id })
-        dao.deleteCode(dao.getAllCodesSync().current()!!.first())
+        dao.deleteCode(dao.getAllCodes().current()!!.first())
         assertEquals(listOf("b", "updated"), codes())
         dao.deleteAll()
         assertEquals(0, dao.codeCount())

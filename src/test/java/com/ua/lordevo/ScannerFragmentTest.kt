@@ -39,7 +39,7 @@ class ScannerFragmentTest : AppTest() {
         val dialog = scan("https://example.com/page")
         assertEquals("Open scan result \"https://example.com/page\" in browser?",
             dialog.findViewById<TextView>(SweetAlertR.id.content_text).text.toString())
-        val stored = dao.getAllCodesSync().current()!!.single()
+        val stored = dao.getAllCodes().current()!!.single()
         assertEquals("https://example.com/page", stored.code)
         assertEquals("QR_CODE", stored.codeFormat)
         assertTrue(stored.date.matches(Regex("\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d:\\d\\d")))

@@ -19,7 +19,7 @@ interface CodeDao {
      * change.
      */
     @Query("SELECT * FROM code ORDER BY ID DESC")
-     fun getAllCodesSync(): LiveData<List<CodeTable>>
+    fun getAllCodes(): LiveData<List<CodeTable>>
 
     /**
      * IGNORE means a row whose key already exists is silently skipped rather than failing.

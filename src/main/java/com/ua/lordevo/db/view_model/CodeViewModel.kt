@@ -14,7 +14,7 @@ class CodeViewModel(application: Application) :
     init {
         createDb()
         // Query is set up once here, so observers get one stream for the ViewModel's lifetime.
-        codeData = mDb!!.codeDao().getAllCodesSync()
+        codeData = mDb!!.codeDao().getAllCodes()
     }
 
     private fun createDb() {
