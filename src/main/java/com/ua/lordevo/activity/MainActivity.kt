@@ -44,7 +44,7 @@ class MainActivity : AppCompatActivity() {
      * Toggles the gift box between shaking for giftBoxShakeTime (1000 ms) and resting for
      * giftBoxShakeWaitTime (2000 ms), so a full cycle takes 3000 ms while the activity lives.
      */
-    private val runnableCode = object : Runnable {
+    private val giftBoxShakeLoop = object : Runnable {
         override fun run() {
             // Once the activity is finishing, the loop removes its own pending posts and stops the
             // animation, so no further posts follow.
@@ -196,7 +196,7 @@ class MainActivity : AppCompatActivity() {
         val intent = Intent()
         intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
         intent.addCategory(Intent.CATEGORY_DEFAULT)
-        intent.data = Uri.parse("package:" + context!!.getPackageName())
+        intent.data = Uri.parse("package:" + context.packageName)
         // The settings screen opens as a new task and is kept out of recents and history, so
         // leaving it returns to this app.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -252,7 +252,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Each call posts the loop again; if a loop is already running, the two posts interleave.
-        adShakeHandler?.post(runnableCode)
+        adShakeHandler?.post(giftBoxShakeLoop)
         findViewById<FrameLayout>(R.id.giftBox)?.startAnimation(adAnimate)
     }
 
@@ -267,7 +267,7 @@ class MainActivity : AppCompatActivity() {
             adAnimate?.cancel()
             // Pending loop posts are removed only when the animation exists, so before showGiftBox
             // has run this does nothing.
-            adShakeHandler?.removeCallbacks(runnableCode)
+            adShakeHandler?.removeCallbacks(giftBoxShakeLoop)
         }
     }
 
