@@ -6,7 +6,7 @@ import androidx.core.app.ActivityCompat
 
 import permissions.dispatcher.PermissionUtils
 
-private const val REQUEST_SHOWCAMERA = 0
+internal const val REQUEST_SHOWCAMERA = 0
 
 @JvmField
 internal val PERMISSION_SHOWCAMERA = arrayOf("android.permission.CAMERA")

@@ -20,9 +20,8 @@ internal class MainActivityShowCameraPermissionRequest internal constructor(targ
 
     override fun proceed() {
         val target = weakTarget.get() ?: return
-        // Same request code as the camera permission check
         ActivityCompat.requestPermissions(target, PERMISSION_SHOWCAMERA,
-            0)
+            REQUEST_SHOWCAMERA)
     }
 
     override fun cancel() {
