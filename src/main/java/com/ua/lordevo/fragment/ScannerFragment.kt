@@ -104,11 +104,11 @@ class ScannerFragment : Fragment(), ZXingScannerView.ResultHandler {
             codeFormat = result.barcodeFormat.name
         }
         // Every scan is stored, including repeats, whatever button the user then picks.
-        DatabaseInit.populateAsync((AppDatabase.getAppDatabase(activity!!)), table)
+        DatabaseInit.populateAsync(AppDatabase.getAppDatabase(activity!!), table)
     }
 
-    private fun showAlertResult(_case: Int, scanResult: String) {
-        when (_case) {
+    private fun showAlertResult(alertType: Int, scanResult: String) {
+        when (alertType) {
             0 -> showAlertIfNotURL(scanResult)
             1 -> showAlertURL(scanResult)
             else -> {
