@@ -75,7 +75,7 @@ class HistoryAdapter(context: Context, private val adShowDelegate: AdShowDelegat
     }
 
     private fun showPopupMenu(view: View, code: String) {
-        val opInBrowserItem = PowerMenuItem("Open in browser", false)
+        val openInBrowserItem = PowerMenuItem("Open in browser", false)
         val share = PowerMenuItem("Share", false)
         val copyToClipboard = PowerMenuItem("Copy to clipboard", false)
 
@@ -99,7 +99,7 @@ class HistoryAdapter(context: Context, private val adShowDelegate: AdShowDelegat
         // Item order decides positions: copy is 0, then "Open in browser" is 1 only for a valid
         // URL, and share is 1 or 2.
         if (URLUtil.isValidUrl(code)) {
-            powerMenu.addItem(opInBrowserItem)
+            powerMenu.addItem(openInBrowserItem)
         }
         powerMenu.addItem(share)
 
