@@ -122,8 +122,8 @@ class MainActivity : AppCompatActivity() {
                 hideGiftBox()
             }
 
-            override fun onAdFailedToLoad(p0: Int) {
-                super.onAdFailedToLoad(p0)
+            override fun onAdFailedToLoad(errorCode: Int) {
+                super.onAdFailedToLoad(errorCode)
                 // After a failed load a new interstitial is created and loaded with this
                 // listener, so a later successful load shows the gift box.
                 loadGiftBoxAd()
