@@ -74,12 +74,12 @@ class HistoryActivity : AppCompatActivity(), AdShowDelegate {
         codeVM = ViewModelProvider(this).get(CodeViewModel::class.java)
         codeVM?.codeData?.observe(this, object : Observer<List<CodeTable>> {
             override fun onChanged(t: List<CodeTable>?) {
-                init(t)
+                showCodes(t)
             }
         })
     }
 
-    private fun init(codes: List<CodeTable>?) {
+    private fun showCodes(codes: List<CodeTable>?) {
         if (codes == null || codes.isEmpty()) {
             alternateText?.visibility = View.VISIBLE
         } else {
