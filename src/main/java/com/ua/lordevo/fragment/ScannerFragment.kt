@@ -52,7 +52,7 @@ class ScannerFragment : Fragment(), ZXingScannerView.ResultHandler {
             }
         }
         setCustomizedPreview()
-        init()
+        initInterstitial()
         return mScannerView
     }
 
@@ -182,7 +182,7 @@ class ScannerFragment : Fragment(), ZXingScannerView.ResultHandler {
         activity!!.finish()
     }
 
-    private fun init() {
+    private fun initInterstitial() {
         mInterstitialAd = InterstitialAd(activity!!)
         mInterstitialAd!!.adUnitId = resources.getString(R.string.INTERSTITIAL_ID)
         mInterstitialAd!!.loadAd(AdRequest.Builder().build())
